@@ -64,17 +64,24 @@ public class AnnotationScanner {
         // skipped.
         if (libFile.name.endsWith(".aar")) {
             ZipFile zipFile = new ZipFile(libFile)
-            ZipEntry zipEntry = zipFile.getEntry("classes.jar")
-            if (zipEntry != null) {
-                InputStream inputStream = zipFile.getInputStream(zipEntry)
-                processJarStream(inputStream)
-                inputStream.close()
+            try {
+                ZipEntry zipEntry = zipFile.getEntry("classes.jar")
+                if (zipEntry != null) {
+                    InputStream inputStream = zipFile.getInputStream(zipEntry)
+                    processJarStream(inputStream)
+                    inputStream.close()
+                }
+            } finally {
+                // also closes the classes.jar stream if processJarStream threw
+                zipFile.close()
             }
-            zipFile.close()
         } else if (libFile.name.endsWith(".jar")) {
             FileInputStream fileInputStream = new FileInputStream(libFile)
-            processJarStream(fileInputStream)
-            fileInputStream.close()
+            try {
+                processJarStream(fileInputStream)
+            } finally {
+                fileInputStream.close()
+            }
         }
     }
 
