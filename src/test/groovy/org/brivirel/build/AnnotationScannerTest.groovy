@@ -22,9 +22,10 @@ class AnnotationScannerTest {
     static void resolve() {
         def dir = File.createTempDir()
         new File(dir, 'lib.jar').bytes = pack(['Base', 'Service', 'Mid', 'A', 'B', 'O', 'U', 'C'])
-        new File(dir, 'android.aar').bytes = zip('classes.jar', pack(['S']))
-        new File(dir, 'bad.jar').bytes = zip('Bad.class', 'not a class'.bytes)
-        new File(dir, 'bad.aar').bytes = zip('classes.jar', new File(dir, 'bad.jar').bytes)
+        new File(dir, 'android.aar').bytes = zip('classes.jar': pack(['S']))
+        def badJar = zip('Bad.class': 'not a class'.bytes)
+        new File(dir, 'bad.jar').bytes = badJar
+        new File(dir, 'bad.aar').bytes = zip('classes.jar': badJar)
         new File(dir, 'notes.txt').bytes = pack(['Skipped'])
         new File(dir, 'gone.jar').bytes = pack(['Skipped'])
 
@@ -42,25 +43,22 @@ class AnnotationScannerTest {
         artifacts -= broken
     }
 
-    static byte[] zip(String name, byte[] content) {
+    static byte[] zip(Map<String, byte[]> entries) {
         def bytes = new ByteArrayOutputStream()
         new JarOutputStream(bytes).withCloseable { out ->
-            out.putNextEntry(new ZipEntry(name))
-            out << content
+            entries.each { name, content ->
+                out.putNextEntry(new ZipEntry(name))
+                out << content
+            }
         }
         bytes.toByteArray()
     }
 
     static byte[] pack(List<String> names) {
-        def bytes = new ByteArrayOutputStream()
-        new JarOutputStream(bytes).withCloseable { out ->
-            names.each {
-                def path = (PKG + it).replace('.', '/') + '.class'
-                out.putNextEntry(new ZipEntry(path))
-                out << AnnotationScannerTest.classLoader.getResourceAsStream(path).bytes
-            }
-        }
-        bytes.toByteArray()
+        zip(names.collectEntries {
+            def path = (PKG + it).replace('.', '/') + '.class'
+            [(path): AnnotationScannerTest.classLoader.getResourceAsStream(path).bytes]
+        })
     }
 
     static Map<String, String> scan(Set<ResolvedArtifact> from = artifacts, boolean keepChildOnly, String... baseNames) {
