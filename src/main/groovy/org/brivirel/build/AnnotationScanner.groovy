@@ -114,7 +114,7 @@ public class AnnotationScanner {
         }
 
         // annotation type as a JVM descriptor, e.g. "Lcom/foo/Bar;"
-        def annotationReflectName = "L" + mAnnotationClassName.replaceAll("\\.", "/") + ";"
+        def annotationDescriptor = "L" + mAnnotationClassName.replaceAll("\\.", "/") + ";"
 
         // concrete classes that extend or implement one of the base classes
         def matchedClasses = mJavaClasses.findAll { javaClass ->
@@ -152,13 +152,13 @@ public class AnnotationScanner {
         return targetClasses.collectEntries { javaClass ->
             def annotationEntries = javaClass.annotationEntries
             if (annotationEntries == null || annotationEntries.length == 0) {
-                return [(javaClass.className): findParentAnnotation(javaClass, matchedClasses, annotationReflectName)]
+                return [(javaClass.className): findParentAnnotation(javaClass, matchedClasses, annotationDescriptor)]
             }
-            return [(javaClass.className): annotationEntries.find { annotationEntry -> annotationReflectName == annotationEntry.annotationType }]
+            return [(javaClass.className): annotationEntries.find { annotationEntry -> annotationDescriptor == annotationEntry.annotationType }]
         }.findAll { it.value != null }
     }
 
-    private AnnotationEntry findParentAnnotation(JavaClass subClass, List<JavaClass> matchedClasses, String annotationReflectName) {
+    private AnnotationEntry findParentAnnotation(JavaClass subClass, List<JavaClass> matchedClasses, String annotationDescriptor) {
         def superClass = subClass.superClass
         // The walk goes up only while each superclass is also matched, and the nearest annotated
         // one wins. For C extends B extends A with only A annotated, C falls through B and gets
@@ -167,10 +167,10 @@ public class AnnotationScanner {
             def superAnnotation = null
             def annotationEntries = superClass.annotationEntries
             if (annotationEntries != null && annotationEntries.length > 0) {
-                superAnnotation = annotationEntries.find { annotationEntry -> annotationReflectName == annotationEntry.annotationType }
+                superAnnotation = annotationEntries.find { annotationEntry -> annotationDescriptor == annotationEntry.annotationType }
             }
             if (superAnnotation == null) {
-                superAnnotation = findParentAnnotation(superClass, matchedClasses, annotationReflectName)
+                superAnnotation = findParentAnnotation(superClass, matchedClasses, annotationDescriptor)
             }
             if (superAnnotation != null) {
                 return superAnnotation
