@@ -172,9 +172,7 @@ public class AnnotationScanner {
             if (superAnnotation == null) {
                 superAnnotation = findParentAnnotation(superClass, matchedClasses, annotationDescriptor)
             }
-            if (superAnnotation != null) {
-                return superAnnotation
-            }
+            return superAnnotation
         }
         return null
     }
