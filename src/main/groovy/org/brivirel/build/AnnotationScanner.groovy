@@ -122,9 +122,8 @@ public class AnnotationScanner {
                 try {
                     return Repository.instanceOf(javaClass, baseClass)
                 } catch (ClassNotFoundException e) {
-                    // The null counts as false in any, so a class whose ancestry cannot be
-                    // resolved is simply left out.
-                    return null
+                    // a class whose ancestry cannot be resolved is simply left out
+                    return false
                 }
             }
         }
